@@ -1,0 +1,6 @@
+package com.welmelin.bbee.iap;
+
+public final class R {
+    private R() { }
+
+}

@@ -467,6 +467,26 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
     }
 
     @Override
+    public long[] computeCreateWaveformOffOnTimingsOrNull() { return null; }
+
+    @Override
+    public boolean areVibrationFeaturesSupported(VibratorInfo vibratorInfo) { return true; }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends VibrationEffect> T resolve(int defaultAmplitude) { return (T) this; }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends VibrationEffect> T scale(float scaleFactor) { return (T) this; }
+
+    @Override
+    public VibrationEffect applyRepeatingIndefinitely(boolean wantRepeating, int loopDelayMs) { return this; }
+
+    @Override
+    public String toDebugString() { return toString(); }
+
+    @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof DynamicEffect)) {
             return false;

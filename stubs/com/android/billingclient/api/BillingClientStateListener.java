@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play Billing (a billing service is not rebuilt here): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

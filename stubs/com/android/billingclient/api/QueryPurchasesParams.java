@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Play Billing (a billing service is not rebuilt here): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}

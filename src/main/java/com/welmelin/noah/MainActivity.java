@@ -18,8 +18,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.welmelin.noah.download.DownloadHelper;
+import com.welmelin.noah.download.DownloadTest;
 import com.welmelin.noah.download.NetworkDetector;
 import com.welmelin.noah.notification.NotificationHelper;
+import com.welmelin.noah.phone.PhoneManager;
 import com.welmelin.noah.sound.SoundManager;
 import com.welmelin.noah.util.KeyboardUtils;
 
@@ -58,6 +60,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         NetworkDetector.instance.onInit(this);
         SoundManager.instance.onInit(this);
+        PhoneManager.instance.onInit(this);
 
         DownloadHelper.instance.onInit(this);
 
@@ -86,6 +89,11 @@ public class MainActivity extends UnityPlayerActivity {
 
         // Until this runs, every MultiWindowCompat lifecycle method returns at once.
         multiWindowCompat.onCreate(this);
+
+        fixEditTextCursor();
+
+        if (enableDownloadTest)
+            DownloadTest.instance.init(this);
 
         Log.d("Unity", "probe MainActivity onCreate");
     }

@@ -148,6 +148,7 @@ public class MultiWindowCompat {
             screenStateFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         }
 
+        currentActivity.registerReceiver(screenReceiver, screenStateFilter);
     }
 
     public void onPause() {
@@ -211,6 +212,7 @@ public class MultiWindowCompat {
         }
 
         if (screenReceiver != null) {
+            currentActivity.unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
 

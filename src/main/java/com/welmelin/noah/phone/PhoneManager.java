@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -58,7 +59,7 @@ public class PhoneManager
     }
 
     /**
-     * Only creates the receiver; updatePower runs when it is handed a battery broadcast.
+     * Registers a receiver that runs updatePower on each battery broadcast.
      */
     private void registerPower()
     {
@@ -69,6 +70,7 @@ public class PhoneManager
                 updatePower(intent);
             }
         };
+        app.registerReceiver(batteryLevelRcvr, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private void updatePower(Intent intent)
@@ -134,7 +136,7 @@ public class PhoneManager
     }
 
     /**
-     * Only creates the receiver; updateConnection runs on connectivity broadcasts handed to it.
+     * Registers a receiver that runs updateConnection on each connectivity broadcast.
      */
     private void registerNetworkLower()
     {
@@ -145,6 +147,7 @@ public class PhoneManager
                 updateConnection(intent);
             }
         };
+        app.registerReceiver(connectionRcvr, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @SuppressLint("MissingPermission")

@@ -102,8 +102,10 @@ public class NotificationHelper {
 	public static void clearLocalNotification(Context context, int id) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, NotificationReceiver.class);
+		intent.setData(Uri.parse("file://Patch"));
 		intent.setAction(NotificationHelperAction);
-		// The request code must equal the id used when scheduling to refer to that alarm.
+		// The request code, data and action must equal those used when scheduling to refer to
+		// that alarm.
 		PendingIntent pending = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		try

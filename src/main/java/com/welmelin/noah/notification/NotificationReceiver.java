@@ -1,6 +1,7 @@
 package com.welmelin.noah.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -48,7 +49,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			}
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(id);
-			// setChannelId needs API 26 or later.
+			// setChannelId needs API 26 or later, and the channel must exist for the notification to show.
+			notificationManager.createNotificationChannel(new NotificationChannel("Game", "Game", NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId("Game");
 			builder.setNumber(intent.getIntExtra("number", 1));
 			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

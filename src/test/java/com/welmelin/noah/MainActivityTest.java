@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 public class MainActivityTest {
     @Test
     public void startsTheEngineAndReportsTheBackKey() throws Exception {
+        GooglePayment.shared.paymentListener = null;
+        GoogleHelper.getInstance().callback = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 

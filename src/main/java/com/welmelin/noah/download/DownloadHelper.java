@@ -92,7 +92,7 @@ public class DownloadHelper {
     Context mContext;
 
     public void onInitSafe(Context context) {
-        if (mContext == null) {
+        if (mContext != null) {
             return;
         }
         mContext = context;
@@ -117,7 +117,7 @@ public class DownloadHelper {
         return -3;
     }
 
-    public void setUrlDownloadId(String url, long id)
+    public synchronized void setUrlDownloadId(String url, long id)
     {
         if (mContext != null)
             mContext.getSharedPreferences(DownloadStatusFileName, Context.MODE_PRIVATE).edit().putLong(url, id).apply();
@@ -170,7 +170,7 @@ public class DownloadHelper {
         return localInfo.getString("localPath");
     }
 
-    public void downloadNext() throws JSONException {
+    public synchronized void downloadNext() throws JSONException {
         if (isStopped)
             return;
         String batchListJson = loadCache(PREF_BATCH_INFO);

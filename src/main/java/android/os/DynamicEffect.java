@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -95,6 +96,7 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
     public DynamicEffect addPrimitive(float time, PrimitiveEffect effect) {
         if (effect == null) {
             Log.d(TAG, String.format("fail to add Primitive, time : %f", time));
+            return this;
         }
         mEffects.add(new AbstractMap.SimpleEntry<>(time, effect));
         return this;
@@ -103,6 +105,7 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
     public DynamicEffect addParameter(float time, Parameter parameter) {
         if (parameter == null) {
             Log.d(TAG, String.format("fail to add global parameter, time : %f", time));
+            return this;
         }
         mGlobalParameters.add(new AbstractMap.SimpleEntry<>(time, parameter));
         return this;
@@ -264,14 +267,14 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
         Log.d("PatternHeImpl", "looper:" + looper + " interval:" + interval + " amplitude:"
                 + amplitude + " freq:" + freq);
         StringBuilder contentBuilder = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String str;
             while ((str = br.readLine()) != null) {
                 contentBuilder.append(str);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            return null;
         }
 
         return createHedPattern(contentBuilder.toString(), looper, interval, amplitude, freq);
@@ -438,6 +441,7 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
                     amplitude, freq);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return dynamicEffect;
     }
@@ -576,6 +580,11 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
             return this.type == p.type && Arrays.equals(this.mTimings, p.mTimings)
                     && Arrays.equals(this.mValues, p.mValues);
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(type, Arrays.hashCode(mTimings), Arrays.hashCode(mValues));
+        }
     }
 
     public static class PrimitiveEffect {
@@ -614,6 +623,11 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
             PrimitiveEffect e = (PrimitiveEffect) o;
             return this.intensity == e.intensity && this.sharpness == e.sharpness
                     && this.duration == e.duration && this.mParameters.equals(e.mParameters);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(intensity, sharpness, duration, mParameters);
         }
     }
 }

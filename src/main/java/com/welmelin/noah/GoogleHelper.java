@@ -11,6 +11,7 @@ import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
 import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
 import androidx.credentials.exceptions.GetCredentialException;
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
@@ -96,8 +97,8 @@ public class GoogleHelper {
                  .build();
 
          CancellationSignal cancellationSignal = new CancellationSignal();
-         // Only cancelling this signal reaches OnLoginCancel. Every GetCredentialException,
-         // whatever its kind, goes to OnLoginError instead.
+         // Cancelling this signal, or the user dismissing the sign-in sheet, reaches
+         // OnLoginCancel. Every other GetCredentialException goes to OnLoginError.
          cancellationSignal.setOnCancelListener( ()-> {
 
              Log.d("GoogleHelper", "probe cancellationSignal");
@@ -130,7 +131,11 @@ public class GoogleHelper {
                      @Override
                      public void onError(GetCredentialException e) {
                          Log.e("GoogleHelper", "CredentialManagerCallback.onError:",  e);
-                         if (callback != null)
+                         if (callback != null && e instanceof GetCredentialCancellationException)
+                         {
+                             callback.OnLoginCancel();
+                         }
+                         else if (callback != null)
                          {
                              callback.OnLoginError(e.getMessage());
                          }

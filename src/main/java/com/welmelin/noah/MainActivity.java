@@ -78,12 +78,13 @@ public class MainActivity extends UnityPlayerActivity {
         // AppDelegate
         if (m_delegater == null) {
             // A failure in the constructor leaves m_delegater null. A failure in its onCreate
-            // leaves it set but only partly initialised. Either way the error is swallowed, and
+            // leaves it set but only partly initialised. Either way the error is logged, and
             // later callbacks only check for null.
             try {
                 m_delegater = new AppDelegater();
                 m_delegater.onCreate(this);
             } catch (Exception exc) {
+                Log.e("Exception", "MainActivity.onCreate", exc);
             }
         }
 
@@ -138,7 +139,8 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        m_delegater.onStart();
+        if (m_delegater != null)
+            m_delegater.onStart();
 
         multiWindowCompat.onStart();
     }
@@ -162,6 +164,7 @@ public class MainActivity extends UnityPlayerActivity {
         multiWindowCompat.onDestroy();
 
         DownloadHelper.instance.onDestroy(this);
+        PhoneManager.instance.onDestroy(this);
 
         super.onDestroy();
         if (m_delegater != null)
@@ -198,9 +201,9 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Log.d("Native", "probe dispatchKeyEvent:" + event.getKeyCode());
-        // Every dispatched back event is reported to Unity, and down and up are dispatched
-        // separately. The event is still passed on, so onBackPressed runs as well.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Each back press is reported to Unity once, when the key comes up. The event is still
+        // passed on, so onBackPressed runs as well.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             NativeInterface.callbackJson("Native/onBackPressed", "", 0, "", null);
             Log.d("Unity", "probe dispatchKeyEvent ready to send Native/onBackPressed");
         }

@@ -34,6 +34,7 @@ import com.unity3d.player.UnityPlayer;
 
 import iap.iapbase.IAPBase;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,6 +43,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -245,12 +247,23 @@ public class NativeInterface {
                 if(offset < 0)
                     offset = stream.available() + offset;
                 bytes = new byte[count];
-                stream.skip(offset);
-                stream.read(bytes);
-                stream.close();
-            } catch (Exception ignored) {}
+                // Skip and read may each take less than asked, so both go on until done or at the
+                // end, where the array is cut to what was read.
+                new DataInputStream(stream).skipBytes(offset);
+                int read = 0, n;
+                while(read < count && (n = stream.read(bytes, read, count - read)) > 0)
+                    read += n;
+                if(read < count)
+                    bytes = Arrays.copyOf(bytes, read);
+            } catch (Exception ignored) {
+                bytes = null;
+            } finally {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {}
+            }
         }
-        // Null only when the stream could not be opened.
+        // Null when the stream could not be opened or read.
         return bytes;
     }
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.DynamicEffect;
 import android.os.HapticPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.provider.Settings;
 
@@ -62,6 +64,20 @@ public class FeedbackTest {
 
         NativeInterface.External_XiaoMiHapticVibrate(-1);
         assertFalse(player(2).isPlaying());
+    }
+
+    @Test
+    public void unknownEventsAndCurvesAreLeftOutOfTheEffect() {
+        DynamicEffect effect = DynamicEffect.create("[{\"Event\":{\"Time\":0,\"EventType\":\"HapticOther\",\"EventParameters\":[]}},"
+                + "{\"ParameterCurve\":{\"Time\":0,\"ParameterID\":\"Other\",\"ParameterCurveControlPoints\":[]}}]", 1f);
+        Parcel parcel = Parcel.obtain();
+        effect.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        parcel.readInt();
+        assertEquals(0, parcel.readInt());
+        // Only the overall intensity is left, as a global parameter.
+        assertEquals(1, parcel.readInt());
+        parcel.recycle();
     }
 
     @Test

@@ -38,6 +38,7 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
+        assertEquals(1, Engine.payloads("Native/onBackPressed").size());
         assertEquals("0", Engine.lastPayload("Native/onBackPressed").getString("error"));
         assertTrue(activity.isFinishing());
     }

@@ -69,6 +69,8 @@ public class NativeFilesTest {
         assertEquals("0123456789", new String(NativeInterface.External_ReadBytes(file, 0, 0), StandardCharsets.UTF_8));
         assertEquals("234", new String(NativeInterface.External_ReadBytes(file, 3, 2), StandardCharsets.UTF_8));
         assertEquals("789", new String(NativeInterface.External_ReadBytes(file, 3, -3), StandardCharsets.UTF_8));
+        // Past the end only what is there comes back.
+        assertEquals("89", new String(NativeInterface.External_ReadBytes(file, 5, 8), StandardCharsets.UTF_8));
         assertEquals("asset-b\n", new String(NativeInterface.External_ReadBytes(APK_ASSETS + "Data/sub/b.txt", 0, 0), StandardCharsets.UTF_8));
         assertEquals(null, NativeInterface.External_ReadBytes(dir + "/missing.txt", 0, 0));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -24,6 +23,8 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAndWindowTest {
@@ -84,16 +85,19 @@ public class PhoneAndWindowTest {
         assertEquals(0.5f, NativeInterface.External_CheckPower(), 0.0001f);
     }
 
+    private Set<ConnectivityManager.NetworkCallback> networkCallbacks() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return shadowOf(cm).getNetworkCallbacks();
+    }
+
     private void defaultNetworkChanges(boolean validated) {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         if (validated) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
-        Network network = ShadowNetwork.newInstance(7);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : networkCallbacks()) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(7), capabilities);
         }
     }
 
@@ -103,6 +107,12 @@ public class PhoneAndWindowTest {
         assertTrue(NativeInterface.External_CheckSignal().startsWith("Wifi_"));
 
         defaultNetworkChanges(false);
+        assertEquals("None_0", NativeInterface.External_CheckSignal());
+
+        defaultNetworkChanges(true);
+        for (ConnectivityManager.NetworkCallback callback : networkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(7));
+        }
         assertEquals("None_0", NativeInterface.External_CheckSignal());
     }
 

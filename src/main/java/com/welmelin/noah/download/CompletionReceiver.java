@@ -50,51 +50,53 @@ public class CompletionReceiver extends BroadcastReceiver {
 
         DownloadManager.Query query = new DownloadManager.Query();
         Cursor cursor = dm.query(query.setFilterById(downloadId));
-        if (cursor != null && cursor.moveToFirst()) {
-            String filePath = cursor.getString(cursor.
-                    getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                String filePath = cursor.getString(cursor.
+                        getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-            File fromFile = new File(Objects.requireNonNull(Uri.parse(filePath).getPath()));
-            String fromURI = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                String fromURI = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 
 
-            int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = cursor.getInt(columnStatus);
-            //如果下载成功，移动文件，不成功则不需要移动了
-            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                String batchInfo = DownloadHelper.instance.loadCache(DownloadHelper.PREF_BATCH_INFO);
-                if (TextUtils.isEmpty(batchInfo))
-                {
-                    Log.e("Unity", "[DownloadHelper] Batch info lost when downloadNext");
-                    return;
-                }
-
-                JSONObject tmp = new JSONObject(batchInfo);
-                JSONArray json = tmp.getJSONArray("data");
-
-                for (int i = 0; i < json.length(); i++) {
-                    JSONObject object = json.getJSONObject(i);
-                    String sourceUrl = DownloadHelper.instance.getUrlFromJson(object);
-
-                    if (!TextUtils.isEmpty(fromURI) && fromURI.equals(sourceUrl)) {
-                        String output = DownloadHelper.instance.getOutputFromJson(object);
-                        File toFile = new File(output);
-
-                        Log.i("probe", "moveDownloadFile:" + fromFile.getAbsolutePath() + " => " + toFile.getAbsolutePath());
-                        boolean copyResult = fromFile.renameTo(toFile);
-                        Log.i("probe", "moveDownloadFile:copyResult?" + copyResult);
+                int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = cursor.getInt(columnStatus);
+                //如果下载成功，移动文件，不成功则不需要移动了
+                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    File fromFile = new File(Objects.requireNonNull(Uri.parse(filePath).getPath()));
+                    String batchInfo = DownloadHelper.instance.loadCache(DownloadHelper.PREF_BATCH_INFO);
+                    if (TextUtils.isEmpty(batchInfo))
+                    {
+                        Log.e("Unity", "[DownloadHelper] Batch info lost when downloadNext");
                         return;
                     }
+
+                    JSONObject tmp = new JSONObject(batchInfo);
+                    JSONArray json = tmp.getJSONArray("data");
+
+                    for (int i = 0; i < json.length(); i++) {
+                        JSONObject object = json.getJSONObject(i);
+                        String sourceUrl = DownloadHelper.instance.getUrlFromJson(object);
+
+                        if (!TextUtils.isEmpty(fromURI) && fromURI.equals(sourceUrl)) {
+                            String output = DownloadHelper.instance.getOutputFromJson(object);
+                            File toFile = new File(output);
+
+                            Log.i("probe", "moveDownloadFile:" + fromFile.getAbsolutePath() + " => " + toFile.getAbsolutePath());
+                            boolean copyResult = fromFile.renameTo(toFile);
+                            Log.i("probe", "moveDownloadFile:copyResult?" + copyResult);
+                            return;
+                        }
+                    }
+
+                    Log.e("Unity","moveDownloadFile: didn't find the patch info in " + DownloadHelper.PREF_BATCH_INFO);
+                } else {
+                    Log.e("Unity", "[DownloadHelper] download failed: status: " + status + ", id=" + downloadId);
                 }
-
-                Log.e("Unity","moveDownloadFile: didn't find the patch info in " + DownloadHelper.PREF_BATCH_INFO);
-            } else {
-                Log.e("Unity", "[DownloadHelper] download failed: status: " + status + ", id=" + downloadId);
             }
-        }
-
-        if (cursor != null) {
-            cursor.close();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -219,31 +219,28 @@ public class DownloadHelper {
         // this will be useful so that you can show a typical 0-100% progress bar
         int lengthOfFile = conn.getContentLength();
 
-        // download the file
-        InputStream input = new BufferedInputStream(conn.getInputStream());
+        // download the file; both streams are closed on leaving, also after an error
+        try (InputStream input = new BufferedInputStream(conn.getInputStream());
+             OutputStream output = new FileOutputStream(outputPath)) {
 
-        OutputStream output = new FileOutputStream(outputPath);
+            byte[] data = new byte[402400];
 
-        byte[] data = new byte[402400];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                if (isStopped) {
+                    Log.e("Unity", "downloadFileImpl.isStopped: " + urlStr);
+                    break;
+                }
+                else
+                {
+                    totalSize += count;
+                }
 
-        int count;
-        while ((count = input.read(data)) != -1) {
-            if (isStopped) {
-                Log.e("Unity", "downloadFileImpl.isStopped: " + urlStr);
-                break;
+                output.write(data, 0, count);
             }
-            else
-            {
-                totalSize += count;
-            }
 
-            output.write(data, 0, count);
+            output.flush();
         }
-
-        output.flush();
-        // closing streams
-        output.close();
-        input.close();
 
         //
         // 去除下载中的任务
@@ -366,6 +363,10 @@ public class DownloadHelper {
         else {
             Log.i("probe", "updateState:" + downloadId + " not found");
         }
+
+        if (c != null) {
+            c.close();
+        }
     }
 
     private String getUniqueFromJson(JSONObject p) {
@@ -393,7 +394,7 @@ public class DownloadHelper {
      * @param action 行为子类型 比如 click 一般是一个动作
      * @param params 具体数据，没有则为空
      */
-    public void OnClientUpdateData(String tag, String action, String params) throws JSONException {
+    public synchronized void OnClientUpdateData(String tag, String action, String params) throws JSONException {
         Log.i("probe", "OnClientUpdateData:" + tag + ",action=" + action + ". " + params);
 
         switch (tag)
@@ -499,12 +500,12 @@ public class DownloadHelper {
         return status;
     }
 
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
 
     /**
      * 主线程触发的暂停.
      */
-    private void stopAllBackgroundThread() {
+    private synchronized void stopAllBackgroundThread() {
         if (mContext == null) {
             return;
         }
@@ -542,7 +543,7 @@ public class DownloadHelper {
     /**
      * 后台执行时候 处理所有的下载
      */
-    private void performDownload() throws JSONException {
+    private synchronized void performDownload() throws JSONException {
 
         // 拼接成一个请求
         JSONArray p = new JSONArray();

@@ -36,6 +36,12 @@ public class NetworkDetector extends BroadcastReceiver {
             }
 
             @Override
+            public void onLost(Network network) {
+                super.onLost(network);
+                notifyWifiLose();
+            }
+
+            @Override
             public void onUnavailable() {
                 super.onUnavailable();
                 notifyWifiLose();

@@ -42,6 +42,8 @@ public class PhoneManager
     BatteryManager batteryMng;
     private BroadcastReceiver batteryLevelRcvr;
     private BroadcastReceiver connectionRcvr;
+    private PhoneStateListener signalListener;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Must run first: every system-service lookup below goes through mActivity.
@@ -55,7 +57,12 @@ public class PhoneManager
     }
 
     public void onDestroy(Activity activity) {
-
+        ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
+        if (networkCallback != null)
+            ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        app.unregisterReceiver(batteryLevelRcvr);
+        if (connectionRcvr != null)
+            app.unregisterReceiver(connectionRcvr);
     }
 
     /**
@@ -82,7 +89,7 @@ public class PhoneManager
     private void registerNetwork()
     {
         TelephonyManager telephonyManager = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(new PhoneStateListener(){
+        signalListener = new PhoneStateListener(){
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 super.onSignalStrengthsChanged(signalStrength);
@@ -92,7 +99,8 @@ public class PhoneManager
                     NetworkStrength = signalStrength.getLevel();
                 }
             }
-        }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
+        };
+        telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
 
         // API 28 and later use a default-network callback; older versions use a broadcast
         // receiver.
@@ -123,6 +131,12 @@ public class PhoneManager
                 }
             }
             @Override
+            public void onLost(Network network) {
+                super.onLost(network);
+                NetworkType = "None";
+                NetworkStrength = 0;
+            }
+            @Override
             public void onUnavailable() {
                 super.onUnavailable();
             }
@@ -133,6 +147,7 @@ public class PhoneManager
             }
         };
         connMgr.registerDefaultNetworkCallback(n);
+        networkCallback = n;
     }
 
     /**

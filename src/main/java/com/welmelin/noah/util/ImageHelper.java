@@ -56,15 +56,15 @@ public class ImageHelper
 	 */
 	public static void copy(File src, File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0)
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
 		{
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
 		}
 	}
 

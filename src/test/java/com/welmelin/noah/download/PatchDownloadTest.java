@@ -3,6 +3,7 @@ package com.welmelin.noah.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
@@ -189,6 +191,11 @@ public class PatchDownloadTest {
         Thread.sleep(300);
         assertFalse(new File(dir, "p1").exists());
 
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(3));
+        }
+        assertTrue(ShadowLog.getLogsForTag("probe").stream().anyMatch(item -> item.msg.equals("Native: wifi lose")));
         wifiComesBack();
         awaitFiles("p1");
     }

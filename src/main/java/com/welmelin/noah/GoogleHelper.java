@@ -168,7 +168,7 @@ public class GoogleHelper {
                  Log.d("GoogleHelper", "probe credential.getType()="+credential.getType());
 
                 // The constant comes first, so a null type falls through to the error branch.
-                if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
+                if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
                     // Use googleIdTokenCredential and extract the ID to validate and
                     // authenticate on your server
                     GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());

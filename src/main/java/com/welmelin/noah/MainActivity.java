@@ -281,7 +281,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     private void disableShowWhenLocked() {
         // The window flag is cleared up to API 26. Later versions use setShowWhenLocked instead.
-        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O)
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         else {
             setShowWhenLocked(false);

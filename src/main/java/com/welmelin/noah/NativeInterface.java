@@ -530,7 +530,7 @@ public class NativeInterface {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("__broadcastName", callbackName);
             jsonObject.put("jsonString", json.toString());
-            UnityPlayer.UnitySendMessage("(Singleton)_NativeInterface", "OnSinglePayload", jsonObject.toString());
+            UnityPlayer.UnitySendMessage(unityNativeInterface, "OnSinglePayload", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -552,7 +552,7 @@ public class NativeInterface {
             JSONObject json = new JSONObject();
             json.put("__broadcastName", callbackName);
             json.put("jsonString", jsonObject.toString());
-            UnityPlayer.UnitySendMessage("(Singleton)_NativeInterface", "OnSinglePayload", json.toString());
+            UnityPlayer.UnitySendMessage(unityNativeInterface, "OnSinglePayload", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

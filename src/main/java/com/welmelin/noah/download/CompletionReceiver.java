@@ -22,7 +22,7 @@ public class CompletionReceiver extends BroadcastReceiver {
     @Override
     @SuppressLint("Range")
     public void onReceive(Context context, Intent intent) {
-        if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction())) {
+        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -91);
             Log.i("probe", "CompletionReceiver.onReceive:" + downloadId);
             if (downloadId == -91)

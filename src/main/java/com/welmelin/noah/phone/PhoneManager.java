@@ -104,7 +104,7 @@ public class PhoneManager
 
         // API 28 and later use a default-network callback; older versions use a broadcast
         // receiver.
-        if (Build.VERSION.SDK_INT >= 28)    // 9.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             registerNetwork28();
         }

@@ -70,7 +70,7 @@ public class PerformanceUtil {
 
         // Frequencies unreadable: fall back to a fixed score by OS version
         if (maxFreq.first == 0 || maxFreq.second == 0) {
-            if (Build.VERSION.SDK_INT > 26) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 return 1.3;
             } else {
                 return 0.7;

@@ -244,8 +244,7 @@ public class IAPBase
 			HashMap<String, String> json_map = new HashMap<String, String>();
 			json_map.put("reason", reason);
 			Gson gson = new Gson();
-			String json = gson.toJson(json_map);
-			return json;
+			return gson.toJson(json_map);
 		}
 		else
 		{

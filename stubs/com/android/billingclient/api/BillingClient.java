@@ -89,7 +89,7 @@ public class BillingClient {
             for (QueryProductDetailsParams.Product product : params.productList) {
                 String price = catalog.get(product.productId);
                 if (price != null) {
-                    details.add(new ProductDetails(product.productId, product.productType, price));
+                    details.add(new ProductDetails(product.productId, price));
                 }
             }
         }

@@ -244,7 +244,6 @@ public class GooglePayment implements BillingClientStateListener {
                         for (int i = 0; i < productDetailsList.size(); i++) {
                             ProductDetails details = productDetailsList.get(i);
                             String productId = details.getProductId();
-                            String productType = details.getProductType();
                             ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
 
                             mHashSkuDetail.put(productId,details);
@@ -305,12 +304,10 @@ public class GooglePayment implements BillingClientStateListener {
 
                 List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                 productDetailsParamsList.add(productDetailsParams);
-                String obfuscatedAccountId = orderId;
-                String obfuscatedProfileId = developerPayload;
 
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                        .setObfuscatedAccountId(obfuscatedAccountId)
-                        .setObfuscatedProfileId(obfuscatedProfileId)
+                        .setObfuscatedAccountId(orderId)
+                        .setObfuscatedProfileId(developerPayload)
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build();
 

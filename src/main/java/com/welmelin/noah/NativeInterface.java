@@ -286,7 +286,7 @@ public class NativeInterface {
         if (activity != null) {
             return PerformanceUtil.calculatePerformanceScore(activity);
         }
-        return (double)0;
+        return 0;
     }
 
     public static long External_GetDeviceMemory() {
@@ -559,7 +559,7 @@ public class NativeInterface {
     }
 
     public static String External_ShareFilesDir() {
-        MainActivity activity = (MainActivity) UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
              return activity.getExternalFilesDir(null).getAbsolutePath();
         }
@@ -569,7 +569,7 @@ public class NativeInterface {
 
 
     public static String External_GetSourcePath() {
-        MainActivity activity = (MainActivity) UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
             return ApkUtils.getSourceApkPath(activity, "");
         }
@@ -577,7 +577,7 @@ public class NativeInterface {
     }
 
     public static void External_InstallFromPath(String path) {
-        MainActivity activity = (MainActivity) UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         if (activity != null) {
             ApkUtils.installApk(activity, path);
@@ -589,8 +589,6 @@ public class NativeInterface {
      * Returns "" rather than null when the file is missing or no hash is produced.
      */
     public static String External_CalculateMd5(String path) {
-        MainActivity activity = (MainActivity) UnityPlayer.currentActivity;
-
         File file = new File(path);
         if (file.exists()) {
             String md5 = ApkUtils.calculateFileMD5(file );
@@ -602,7 +600,7 @@ public class NativeInterface {
     }
 
     public static int External_GetVersionCodeFromFile(String path) {
-        MainActivity activity = (MainActivity) UnityPlayer.currentActivity;
+        Activity activity = UnityPlayer.currentActivity;
 
         return ApkUtils.getVersionCode(activity, path);
     }

@@ -332,7 +332,6 @@ public class DownloadHelper {
             int downloadedBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int allByte = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-            String fileName = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
             int columnStatus = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = c.getInt(columnStatus);
             String statusDescription = "updateState:" + downloadId + " ";
@@ -354,10 +353,6 @@ public class DownloadHelper {
                     break;
                 default: statusDescription += "Unknown status";
             }
-            String description = c.getString(c.
-                    getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-            String url = c.getString(c.
-                    getColumnIndex(DownloadManager.COLUMN_URI));
             Log.i("probe", statusDescription + "," + downloadedBytes + "/" + allByte + ", to " + filePath);
         }
         else {

@@ -119,7 +119,7 @@ public class PhoneManager
         ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Follows the system default network, so readings switch when it moves between Wi-Fi and
         // mobile.
-        ConnectivityManager.NetworkCallback n = new ConnectivityManager.NetworkCallback(){
+        networkCallback = new ConnectivityManager.NetworkCallback(){
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -146,8 +146,7 @@ public class PhoneManager
                 parseNetworkCapabilities(networkCapabilities);
             }
         };
-        connMgr.registerDefaultNetworkCallback(n);
-        networkCallback = n;
+        connMgr.registerDefaultNetworkCallback(networkCallback);
     }
 
     /**

@@ -116,12 +116,9 @@ public class NotchUtil
             if (activity == null) return ret;
             @SuppressWarnings("rawtypes")
             Class FtFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
-            // 0x00000020
-            @SuppressWarnings({"unchecked", "UnnecessaryBoxing"})
+            @SuppressWarnings({"unchecked"})
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            @SuppressWarnings("UnnecessaryBoxing")
-            Integer val = new Integer(32);
-            ret = (boolean) get.invoke(FtFeature, val);
+            ret = (boolean) get.invoke(FtFeature, 0x00000020);
         } catch (Exception  e) { }
         return ret;
     }

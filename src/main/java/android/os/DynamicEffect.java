@@ -52,8 +52,8 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
             float time = in.readFloat();
             PrimitiveEffect effect = new PrimitiveEffect(in.readFloat(), in.readFloat(),
                     in.readFloat());
-            int parectSize = in.readInt();
-            for (int j = 0; j < parectSize; j++) {
+            int parameterSize = in.readInt();
+            for (int j = 0; j < parameterSize; j++) {
                 int type = in.readInt();
                 int arraySize = in.readInt();
                 float[] timings = new float[arraySize];
@@ -66,8 +66,8 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
             }
             mEffects.add(new AbstractMap.SimpleEntry<>(time, effect));
         }
-        int gparasize = in.readInt();
-        for (int i = 0; i < gparasize; i++) {
+        int globalParameterSize = in.readInt();
+        for (int i = 0; i < globalParameterSize; i++) {
             float time = in.readFloat();
             int type = in.readInt();
             int arraySize = in.readInt();
@@ -131,7 +131,7 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
             float sharpness = 0.0f;
             float attackTime = 0.0f;
             float releaseTime = 0.0f;
-            float continus = -1.0f;
+            float sustained = -1.0f;
 
             for (int i = 0; i < EventParameters.length(); i++) {
                 JSONObject parameters = EventParameters.getJSONObject(i);
@@ -147,19 +147,19 @@ public class DynamicEffect extends VibrationEffect implements Parcelable {
                 } else if ("ReleaseTime".equals(paramId)) {
                     releaseTime = paramValue;
                 } else if ("Sustained".equals(paramId)) {
-                    continus = paramValue;
+                    sustained = paramValue;
                 }
             }
 
             if (eventType.equals("HapticContinuous")) {
                 float duration = (float) event.getDouble("EventDuration");
-                if (continus > 0F) {
+                if (sustained > 0F) {
                     float totalTime = duration + releaseTime;
                     effect = createContinuous(intensity, sharpness, totalTime);
                     effect.addParameter(
                             createParameter(INTENSITY, new float[]{0.0F, attackTime, duration,
                                     totalTime}, new float[]{0.0F, intensity, intensity, 0.0F}));
-                } else if (continus > -1.0F) {
+                } else if (sustained > -1.0F) {
                     effect = createContinuous(intensity, sharpness, duration);
                     effect.addParameter(createParameter(INTENSITY,
                             new float[]{0.0F, attackTime, 0.0F}, new float[]{0.0F, intensity, 0.0F}));

@@ -281,7 +281,7 @@ public class GooglePayment implements BillingClientStateListener {
         );
     }
 
-    public void requestPayment(String productId,String orderId,String developerPayload) {
+    public void requestPayment(String productId,String obfuscatedAccountId,String developerPayload) {
 
         if (!isConnected) {
             startConnection();
@@ -306,7 +306,7 @@ public class GooglePayment implements BillingClientStateListener {
                 productDetailsParamsList.add(productDetailsParams);
 
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                        .setObfuscatedAccountId(orderId)
+                        .setObfuscatedAccountId(obfuscatedAccountId)
                         .setObfuscatedProfileId(developerPayload)
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build();
@@ -382,8 +382,8 @@ public class GooglePayment implements BillingClientStateListener {
     {
         for (Purchase value: mCachedPostPurchase.values())
         {
-            AccountIdentifiers tmp = value.getAccountIdentifiers();
-            if (tmp != null && orderId.equals(tmp.getObfuscatedProfileId()))
+            AccountIdentifiers identifiers = value.getAccountIdentifiers();
+            if (identifiers != null && orderId.equals(identifiers.getObfuscatedProfileId()))
             {
                 consumeProduct(value.getPurchaseToken());
                 return;

@@ -392,8 +392,8 @@ public class NativeInterface {
                 Configuration configuration = resources.getConfiguration();
                 // Takes the first locale in the user's preference list. An empty result covers
                 // both a locale without a region and a failure.
-                Locale mLocale = configuration.getLocales().get(0);
-                return mLocale.getCountry();
+                Locale locale = configuration.getLocales().get(0);
+                return locale.getCountry();
             } catch(Exception e) {
                 return "";
             }
@@ -470,15 +470,15 @@ public class NativeInterface {
 
         if(doOnce) {
             try {
-                Class<?> objectClass = Class.forName("com.unity3d.player.UnityPlayer");
-                Field field = objectClass.getDeclaredField("mSoftInputDialog");
+                Class<?> playerClass = Class.forName("com.unity3d.player.UnityPlayer");
+                Field field = playerClass.getDeclaredField("mSoftInputDialog");
                 field.setAccessible(true);
-                Dialog object = (Dialog) field.get(mainActivity.mUnityPlayer);
+                Dialog softInputDialog = (Dialog) field.get(mainActivity.mUnityPlayer);
                 // While the dialog is not created yet, nothing is measured and the next call tries
                 // again.
-                if(object != null) {
-                    View second = object.getWindow().getDecorView();
-                    travelFixEditText(second);
+                if(softInputDialog != null) {
+                    View decorView = softInputDialog.getWindow().getDecorView();
+                    travelFixEditText(decorView);
                 }
             } catch(Exception e) {
                 Log.e("probe", "onToggleSoftKeyboard", e);

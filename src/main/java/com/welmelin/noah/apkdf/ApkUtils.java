@@ -21,12 +21,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class ApkUtils {
-    public static String getSourceApkPath(Context mContext, String packageName) {
+    public static String getSourceApkPath(Context context, String packageName) {
         if(TextUtils.isEmpty(packageName))
-            packageName = mContext.getPackageName();
+            packageName = context.getPackageName();
         String apkPath = null;
         try {
-            apkPath = mContext.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
+            apkPath = context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -70,11 +70,11 @@ public class CompletionReceiver extends BroadcastReceiver {
                         return;
                     }
 
-                    JSONObject tmp = new JSONObject(batchInfo);
-                    JSONArray json = tmp.getJSONArray("data");
+                    JSONObject batch = new JSONObject(batchInfo);
+                    JSONArray data = batch.getJSONArray("data");
 
-                    for (int i = 0; i < json.length(); i++) {
-                        JSONObject object = json.getJSONObject(i);
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject object = data.getJSONObject(i);
                         String sourceUrl = DownloadHelper.instance.getUrlFromJson(object);
 
                         if (!TextUtils.isEmpty(fromURI) && fromURI.equals(sourceUrl)) {

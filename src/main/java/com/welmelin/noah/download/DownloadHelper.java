@@ -541,18 +541,18 @@ public class DownloadHelper {
     private synchronized void performDownload() throws JSONException {
 
         // 拼接成一个请求
-        JSONArray p = new JSONArray();
+        JSONArray data = new JSONArray();
         for (JSONObject object : entries) {
 
             Log.i("probe", "Try to download in background:" + object.toString());
 
-            p.put(object);
+            data.put(object);
         }
         isBackgroundDownloading = true;
         isStopped = false;
 
         JSONObject json = new JSONObject();
-        json.put("data", p);
+        json.put("data", data);
         downloadBatch(json);
     }
 

@@ -29,10 +29,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 			return;
 		try {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Intent intent1 = new Intent(context.getApplicationContext(), MainActivity.class);
+			Intent activityIntent = new Intent(context.getApplicationContext(), MainActivity.class);
 
 			// Icon is found by resource name; this gives 0 when no drawable "app_icon" exists.
-			int id = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
+			int iconId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 
 			Notification.Builder builder = new Notification.Builder(context);
 			if(!TextUtils.isEmpty(intent.getStringExtra("title"))) {
@@ -42,21 +42,21 @@ public class NotificationReceiver extends BroadcastReceiver {
 				// Clip data text is parsed as JSON with "title" and "message" keys; a missing key
 				// gives an empty string.
 				Log.i("Unity", "extraData missing, use clipdata");
-				String title = intent.getClipData().getItemAt(0).getText().toString();
-				JSONObject content = new JSONObject(title);
+				String original = intent.getClipData().getItemAt(0).getText().toString();
+				JSONObject content = new JSONObject(original);
 				builder.setContentTitle(content.optString("title", ""));
 				builder.setContentText(content.optString("message", ""));
 			}
 			builder.setAutoCancel(true);
-			builder.setSmallIcon(id);
+			builder.setSmallIcon(iconId);
 			// setChannelId needs API 26 or later, and the channel must exist for the notification to show.
 			notificationManager.createNotificationChannel(new NotificationChannel("Game", "Game", NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId("Game");
 			builder.setNumber(intent.getIntExtra("number", 1));
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one tap
 			// intent to MainActivity.
-			PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(contentIntent);
 			builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 			// A missing "id" extra gives 0; posting with an id already shown replaces that

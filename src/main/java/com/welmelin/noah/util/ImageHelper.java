@@ -31,10 +31,10 @@ public class ImageHelper
 				File source = new File(filePath);
 				// The millisecond prefix keeps repeat saves of the same file apart, e.g.
 				// "<millis>shot.png".
-				String url = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + date.getTime() + source.getName();
-				copy(source, new File(url));
+				String targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + date.getTime() + source.getName();
+				copy(source, new File(targetPath));
 				// Scanning makes gallery apps list the new file.
-				MediaScannerConnection.scanFile(context, new String[]{url}, null, null);
+				MediaScannerConnection.scanFile(context, new String[]{targetPath}, null, null);
 				if(callback != null)
 					callback.onSuccess();
 			}

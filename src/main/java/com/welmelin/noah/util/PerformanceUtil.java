@@ -109,37 +109,37 @@ public class PerformanceUtil {
     }
 
     // Returns the highest and lowest value of the given cpufreq file across all cores, in GHz
-    private static Pair<Double, Double> travelFreq(int coreCount, String cpuinfoMinFreq) {
+    private static Pair<Double, Double> travelFreq(int coreCount, String fileName) {
         // The Long.MAX_VALUE start lets any readable value replace it. If no core is readable,
         // both results stay 0.
-        long maxMaxFreq = 0;
-        long minMaxFreq = Long.MAX_VALUE;
+        long maxFreq = 0;
+        long minFreq = Long.MAX_VALUE;
 
         for (int index = 0; index < coreCount; index++) {
-            String path = "/sys/devices/system/cpu/cpu" + index + "/cpufreq/" + cpuinfoMinFreq;
+            String path = "/sys/devices/system/cpu/cpu" + index + "/cpufreq/" + fileName;
             // Offline cores and unreadable or empty files throw and are skipped, so the pair
             // covers only the cores that could be read.
             try (RandomAccessFile reader = new RandomAccessFile(path, "r")) {
                 String freq = reader.readLine();
                 long value = Long.parseLong(freq);
-                if (value > maxMaxFreq) {
-                    maxMaxFreq = value;
+                if (value > maxFreq) {
+                    maxFreq = value;
                 }
-                if (value < minMaxFreq) {
-                    minMaxFreq = value;
+                if (value < minFreq) {
+                    minFreq = value;
                 }
             } catch (Exception e) {
             }
         }
-        double maxMaxFreqGHZ = 0f;
-        double minMaxFreqGHZ = 0f;
+        double maxFreqGHZ = 0f;
+        double minFreqGHZ = 0f;
 
-        if (maxMaxFreq > 0) {
-            maxMaxFreqGHZ = maxMaxFreq / IN_GHZ;
+        if (maxFreq > 0) {
+            maxFreqGHZ = maxFreq / IN_GHZ;
         }
-        if (minMaxFreq < Long.MAX_VALUE) {
-            minMaxFreqGHZ = minMaxFreq / IN_GHZ;
+        if (minFreq < Long.MAX_VALUE) {
+            minFreqGHZ = minFreq / IN_GHZ;
         }
-        return new Pair<>(maxMaxFreqGHZ, minMaxFreqGHZ);
+        return new Pair<>(maxFreqGHZ, minFreqGHZ);
     }
 }
